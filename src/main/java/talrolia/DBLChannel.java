@@ -2,11 +2,15 @@ package talrolia;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.SocketOption;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.nio.channels.MembershipKey;
 import java.nio.channels.spi.SelectorProvider;
+import java.util.Set;
 
 /**
  * DatagramChannel whose I/O goes through a DBL device and DBLSocket instead of the platform
@@ -113,8 +117,11 @@ public class DBLChannel extends DatagramChannel
 	public int read(ByteBuffer buf)
 	throws IOException
 	{
-		receive(buf);
-		return buf.remaining();
+		int pos = buf.position();
+		if (receive(buf) == null) {
+			return 0;
+		}
+		return buf.position() - pos;
 	}
 	
 	public int send(ByteBuffer src, SocketAddress target)
@@ -159,6 +166,51 @@ public class DBLChannel extends DatagramChannel
 	public boolean isConnected()
 	{
 		return isconnected;
+	}
+	
+	public DBLChannel bind(SocketAddress local)
+	throws IOException
+	{
+		dblsock.bind(local);
+		return this;
+	}
+	
+	public SocketAddress getLocalAddress()
+	{
+		return dblsock.getLocalSocketAddress();
+	}
+	
+	public SocketAddress getRemoteAddress()
+	{
+		return isconnected ? connect_target : null;
+	}
+	
+	/**
+	 * DBL offers no socket options or MembershipKey here; its multicast join is DBLSocket.mcast_join.
+	 */
+	public <T> DBLChannel setOption(SocketOption<T> name, T value)
+	{
+		throw new UnsupportedOperationException("DBLChannel.setOption not implemented");
+	}
+	
+	public <T> T getOption(SocketOption<T> name)
+	{
+		throw new UnsupportedOperationException("DBLChannel.getOption not implemented");
+	}
+	
+	public Set<SocketOption<?>> supportedOptions()
+	{
+		throw new UnsupportedOperationException("DBLChannel.supportedOptions not implemented");
+	}
+	
+	public MembershipKey join(InetAddress group, NetworkInterface interf)
+	{
+		throw new UnsupportedOperationException("DBLChannel.join not implemented");
+	}
+	
+	public MembershipKey join(InetAddress group, NetworkInterface interf, InetAddress source)
+	{
+		throw new UnsupportedOperationException("DBLChannel.join not implemented");
 	}
 	
 	public DBLSocket socket() {

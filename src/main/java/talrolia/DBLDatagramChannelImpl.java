@@ -2,10 +2,15 @@ package talrolia;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketOption;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.nio.channels.MembershipKey;
 import java.nio.channels.spi.SelectorProvider;
+import java.util.Set;
 
 /* this class is used by DBLSelectorProviderImpl in any case where real NIO is
 	requested instead of DBL */
@@ -104,6 +109,55 @@ public class DBLDatagramChannelImpl extends DatagramChannel
 	throws IOException
 	{
 		real_dgram.close();
+	}
+	
+	public DatagramChannel bind(SocketAddress local)
+	throws IOException
+	{
+		real_dgram.bind(local);
+		return this;
+	}
+	
+	public SocketAddress getLocalAddress()
+	throws IOException
+	{
+		return real_dgram.getLocalAddress();
+	}
+	
+	public SocketAddress getRemoteAddress()
+	throws IOException
+	{
+		return real_dgram.getRemoteAddress();
+	}
+	
+	public <T> DatagramChannel setOption(SocketOption<T> name, T value)
+	throws IOException
+	{
+		real_dgram.setOption(name, value);
+		return this;
+	}
+	
+	public <T> T getOption(SocketOption<T> name)
+	throws IOException
+	{
+		return real_dgram.getOption(name);
+	}
+	
+	public Set<SocketOption<?>> supportedOptions()
+	{
+		return real_dgram.supportedOptions();
+	}
+	
+	public MembershipKey join(InetAddress group, NetworkInterface interf)
+	throws IOException
+	{
+		return real_dgram.join(group, interf);
+	}
+	
+	public MembershipKey join(InetAddress group, NetworkInterface interf, InetAddress source)
+	throws IOException
+	{
+		return real_dgram.join(group, interf, source);
 	}
 	
 	/**

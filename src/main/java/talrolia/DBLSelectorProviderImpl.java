@@ -1,6 +1,7 @@
 package talrolia;
 
 import java.io.IOException;
+import java.net.ProtocolFamily;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.Pipe;
 import java.nio.channels.ServerSocketChannel;
@@ -22,7 +23,7 @@ public class DBLSelectorProviderImpl extends SelectorProvider
 	{
 		if (dfltsp == null) {
 			// JDK-internal class. It is created on first use and shared by all provider instances.
-			dfltsp = DefaultSelectorProvider.create();
+			dfltsp = DefaultSelectorProvider.get();
 		}
 	}
 	
@@ -38,6 +39,12 @@ public class DBLSelectorProviderImpl extends SelectorProvider
 	{
 		find_dfltsp();
 		return new DBLDatagramChannelImpl(this);
+	}
+	
+	public DatagramChannel openDatagramChannel(ProtocolFamily family)
+	throws IOException
+	{
+		return openDatagramChannel();
 	}
 	
 	public Pipe openPipe()

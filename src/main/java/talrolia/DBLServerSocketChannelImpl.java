@@ -2,9 +2,12 @@ package talrolia;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.SocketOption;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
+import java.util.Set;
 
 public class DBLServerSocketChannelImpl extends ServerSocketChannel
 {
@@ -48,6 +51,37 @@ public class DBLServerSocketChannelImpl extends ServerSocketChannel
 	throws IOException
 	{
 		real_serv.close();
+	}
+	
+	public ServerSocketChannel bind(SocketAddress local, int backlog)
+	throws IOException
+	{
+		real_serv.bind(local, backlog);
+		return this;
+	}
+	
+	public SocketAddress getLocalAddress()
+	throws IOException
+	{
+		return real_serv.getLocalAddress();
+	}
+	
+	public <T> ServerSocketChannel setOption(SocketOption<T> name, T value)
+	throws IOException
+	{
+		real_serv.setOption(name, value);
+		return this;
+	}
+	
+	public <T> T getOption(SocketOption<T> name)
+	throws IOException
+	{
+		return real_serv.getOption(name);
+	}
+	
+	public Set<SocketOption<?>> supportedOptions()
+	{
+		return real_serv.supportedOptions();
 	}
 	
 	/**

@@ -148,7 +148,7 @@ public class DBLSocket extends DatagramSocket {
         // A negative result is a negated errno; on that path the old binding is already released
         // while dcdi still holds the old value.
         int result = jni.dbl_bind(this.device.get_handle(), // DBL device familie
-                                  bind_flags, port_num);
+                                  port_num, bind_flags);
         if (result < 0)
         {
             throw new SocketException("dbl_bind("+bindaddr + ") fails, errno=" + -result );
@@ -205,7 +205,7 @@ public class DBLSocket extends DatagramSocket {
 
 
   // Return the owning channel
-  @Override public DatagramChannel getChannel() { return this.channel; }
+  @Override public DBLChannel getChannel() { return this.channel; }
 
   // Fetch Socket by DBL Device offset
   public static DBLSocket get_socket(int dcdi) { return DBLSocket.socket_array[dcdi]; }
