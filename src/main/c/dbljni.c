@@ -432,13 +432,21 @@ static jint do_register(jint s, jint c)
 /* A registered channel with a datagram queued; mode 1: 0 at once when none has, mode 0: waits */
 static jint do_select(jint s, jint mode)
 {
+  char drained[MAX_DEV];
   int c;
 
   if (!VALID_SEL(s))
     return -EBADF;
   for (;;) {
+    /* each device of a registered channel once a round */
+    memset(drained, 0, sizeof drained);
     for (c = 1; c < MAX_CHAN; c++)
-      if (sels[s][c] && (drain(chans[c].dev), chans[c].head))
+      if (sels[s][c] && !drained[chans[c].dev]) {
+        drained[chans[c].dev] = 1;
+        drain(chans[c].dev);
+      }
+    for (c = 1; c < MAX_CHAN; c++)
+      if (sels[s][c] && chans[c].head)
         return c;
     if (mode == 1)
       return 0;
