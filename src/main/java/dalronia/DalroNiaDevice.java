@@ -195,7 +195,7 @@ public class DalroNiaDevice {
         // Return value is the receiving channel's handle, 0 if nothing received
         int rc = this.jni.dbl_recvfrom( this.dhdi, flags,     // Device Family Handle, recv flags, 
                                         dest, dest.position(), //   Dest address, start, 
-                                        dest.capacity(), // Number of bytes to read
+                                        dest.limit(), // Number of bytes to read
                                         retbytes );    // Receive sender, plus 
          // Only -1 is treated as an error; other negative values would index channel_array below.
          if (rc == -1) { 
@@ -222,8 +222,8 @@ public class DalroNiaDevice {
 
         // Number of bytes read
         int num_bytes = (((int)retbytes[12])&0xFF)*256 + (((int)retbytes[13])&0xFF);
-        // Position is set to the reported byte count
-        dest.position( num_bytes );
+        // Position is advanced past the received bytes
+        dest.position( dest.position() + num_bytes );
 
         // Return the socket address of the sender AND the channel object of the 
         // recving socket (assuming we have multiple sockets in our multicast family)
@@ -245,7 +245,7 @@ public class DalroNiaDevice {
         // Return value is the receiving channel's handle, 0 if nothing received
         int rc = this.jni.dbl_recvfrom( this.dhdi, flags,     // Device Family Handle, recv flags, 
                                         dest, dest.position(), //   Dest address, start, 
-                                        dest.capacity(), // Number of bytes to read
+                                        dest.limit(), // Number of bytes to read
                                         retval.retdata );    // Receive sender, plus 
          if (rc == -1) { 
             throw new IOException("DBL recvfrom failed"); }
@@ -269,8 +269,8 @@ public class DalroNiaDevice {
 
         // Number of bytes read
         int num_bytes = (((int)retval.retdata[12])&0xFF)*256 + (((int)retval.retdata[13])&0xFF);
-        // Position is set to the reported byte count
-        dest.position( num_bytes );
+        // Position is advanced past the received bytes
+        dest.position( dest.position() + num_bytes );
 
         // Return the channel object of the recving socket (assuming we have 
 	// multiple sockets in our multicast family)

@@ -150,7 +150,7 @@ public class DBLChannel extends DatagramChannel
 	public DBLChannel disconnect()
 	{
 		isconnected = false;
-		return null;
+		return this;
 	}
 	
 	/**
@@ -160,7 +160,7 @@ public class DBLChannel extends DatagramChannel
 	{
 		isconnected = true;
 		this.connect_target = addr;
-		return null;
+		return this;
 	}
 	
 	public boolean isConnected()

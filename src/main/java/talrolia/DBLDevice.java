@@ -96,11 +96,14 @@ public class DBLDevice
 	
 	public void close()
 	{
-		// Only the last close removes the device from the list and closes the native handle.
-		refcount--;
-		if (refcount <= 0) {
-			devices.remove(this);
-			jni.dbl_close(dhdi);
+		// Only the last close removes the device from the list and closes the native handle. It
+		// holds the same lock as open.
+		synchronized (DBLDevice.class) {
+			refcount--;
+			if (refcount <= 0) {
+				devices.remove(this);
+				jni.dbl_close(dhdi);
+			}
 		}
 	}
 	

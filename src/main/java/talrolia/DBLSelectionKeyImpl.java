@@ -43,6 +43,11 @@ public class DBLSelectionKeyImpl extends AbstractSelectionKey {
 	{
 		ensureValid();
 		interestOps = ops;
+		// A wrapped channel is selected through its inner key, which takes the same ops
+		if (channel instanceof DBLDatagramChannelImpl)
+			((DBLDatagramChannelImpl) channel).real_chan().keyFor(((DBLSelectorImpl) selector).dflt_sel).interestOps(ops);
+		else if (channel instanceof DBLSocketChannelImpl)
+			((DBLSocketChannelImpl) channel).real_chan().keyFor(((DBLSelectorImpl) selector).dflt_sel).interestOps(ops);
 		return this;
 	}
 

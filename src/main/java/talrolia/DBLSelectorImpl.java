@@ -31,7 +31,7 @@ public class DBLSelectorImpl extends AbstractSelector
 	private int num_dflt_chan;
 	private DBLSelectorProviderImpl myprovider;
 	private SelectorProvider dflt_sp;
-	private Selector dflt_sel;
+	Selector dflt_sel;
 	private Set<SelectionKey> publicKeys;
 	private Set<SelectionKey> readykeys;
 	private Set<SelectionKey> cancelledkeys;

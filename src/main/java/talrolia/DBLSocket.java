@@ -111,6 +111,8 @@ public class DBLSocket extends DatagramSocket {
             DBLSocket.socket_array[this.dcdi] = null;
             this.dcdi = -1;
         }
+        // Releases the kernel socket that the DatagramSocket constructor opened
+        super.close();
     }
 
     @Override // Bind a socket to a socket address
@@ -134,6 +136,7 @@ public class DBLSocket extends DatagramSocket {
             // length.
             if (this.dcdi >= num_sockets) { more_sockets(); }
             socket_array[this.dcdi] = null;
+            this.dcdi = -1;
         }
 
 
@@ -146,7 +149,7 @@ public class DBLSocket extends DatagramSocket {
         if (this.dup_kernel) { bind_flags |= 4; }  // share port with kernel
         int port_num = bindaddr.getPort();
         // A negative result is a negated errno; on that path the old binding is already released
-        // while dcdi still holds the old value.
+        // and the socket is left unbound.
         int result = jni.dbl_bind(this.device.get_handle(), // DBL device familie
                                   port_num, bind_flags);
         if (result < 0)
@@ -232,7 +235,7 @@ public class DBLSocket extends DatagramSocket {
             // retbytes gets raw form of sender's (ip address/2-byte port)
             int rc = jni.dbl_receive( this.dcdi,      // DBL device familie
                                       dest, pos,      // Dest address, start, limit
-                                      dest.capacity(), // Number of bytes to read
+                                      dest.limit(),   // Number of bytes to read
                                       retbytes );    // Receive sender address
             // A negative rc is an error; zero means no datagram and leaves the buffer untouched.
             if (rc < 0) { throw new SocketException("DBL recvfrom failed"); }
@@ -296,7 +299,7 @@ public class DBLSocket extends DatagramSocket {
     private DBLChannel channel;
 
     // Bound channel offset, -1 when not bound
-    private int dcdi;
+    private int dcdi = -1;
 
     // True if this object was created by some means other than zero-arg constructor
     private boolean init_done;

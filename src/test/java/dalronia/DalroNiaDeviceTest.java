@@ -82,6 +82,10 @@ class DalroNiaDeviceTest {
     assertEquals(local(23454), r.dest_address);
     assertSame(b, r.channel);
     assertEquals("hello", payload(in));
+    // only up to the buffer's limit is filled
+    a.sendto(local(23454), text("hello", false));
+    dev.recvfrom(in.clear().limit(2));
+    assertEquals(2, in.position());
 
     int h = a.send_connect(local(23454));
     assertEquals(5, a.send(h, text("world", true)));

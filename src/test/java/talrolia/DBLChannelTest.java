@@ -9,6 +9,12 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.channels.spi.SelectorProvider;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.jupiter.api.Test;
 
 // DBLChannel and DBLSocket on lo, over libDBLJNI and the stand-in DBL library
@@ -61,6 +67,30 @@ class DBLChannelTest {
 		b.close();
 		assertTrue(new DBLJNI().dbl_close(dev) < 0);
 		assertThrows(SocketException.class, () -> DBLChannel.open("no-such-if"));
+		// a socket made by a constructor is never bound
+		DBLSocket plain = new DBLSocket();
+		assertEquals(0, plain.getLocalPort());
+		plain.close();
+	}
+
+	@Test
+	void a_device_opened_and_closed_from_many_threads_keeps_its_count() throws Exception
+	{
+		DBLDevice held = DBLDevice.open(LOCAL);
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Callable<Object>> jobs = Collections.nCopies(4, () -> {
+			for (int i = 0; i < 200000; i++)
+				DBLDevice.open(LOCAL).close();
+			return null;
+		});
+		for (Future<Object> f : pool.invokeAll(jobs))
+			f.get();
+		pool.shutdown();
+		DBLDevice again = DBLDevice.open(LOCAL);
+		assertSame(held, again);
+		again.close();
+		held.close();
+		assertTrue(new DBLJNI().dbl_close(held.get_handle()) < 0);
 	}
 
 	@Test
@@ -73,9 +103,15 @@ class DBLChannelTest {
 		a.send(text("hello"), b.getLocalAddress());
 		assertEquals(a.getLocalAddress(), b.receive(in));
 		assertEquals("hello", payload(in));
+		// only up to the buffer's limit is filled
+		a.send(text("hello"), b.getLocalAddress());
+		ByteBuffer small = ByteBuffer.allocate(10).limit(2);
+		b.receive(small);
+		assertEquals(2, small.position());
+		assertEquals(0, small.array()[2]);
 
 		assertThrows(IOException.class, () -> a.write(text("x")));
-		a.connect(b.getLocalAddress());
+		assertSame(a, a.connect(b.getLocalAddress()));
 		assertEquals(b.getLocalAddress(), a.getRemoteAddress());
 		a.write(text("one"));
 		assertEquals(8, a.write(new ByteBuffer[] { text("x"), text("two"), text("three") }, 1, 2));
