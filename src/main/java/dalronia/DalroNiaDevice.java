@@ -182,7 +182,7 @@ public class DalroNiaDevice {
 
   // Standard C-compatible recvfrom
   public DalroNiaRecvReturn recvfrom(ByteBuffer dest) throws IOException {
-      return this.recvfrom(dest, 0);
+      return this.recvfrom(dest, RawDBLJNI.DBL_RECV_DEFAULT);
   }
   public DalroNiaRecvReturn recvfrom(ByteBuffer dest, int flags) throws IOException {
 

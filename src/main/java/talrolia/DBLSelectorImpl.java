@@ -156,7 +156,7 @@ public class DBLSelectorImpl extends AbstractSelector
 			/* the return is the DSE handle cast into an int */
 			dblc = DBLSocket.get_socket(rc).getChannel();
 			sk = dblc.keyFor(this);
-			((DBLSelectionKeyImpl)sk).readyOps(1);
+			((DBLSelectionKeyImpl)sk).readyOps(SelectionKey.OP_READ);
 			publicSelectedKeys.add(sk);
 			return 1;
 		}

@@ -75,7 +75,7 @@ public class DBLSocket extends DatagramSocket {
         dblsocket.reuseaddr = false;
         dblsocket.dup_kernel = false;
         // Default to DBL standard recv queue
-        dblsocket.max_rx_queued = 262144;
+        dblsocket.max_rx_queued = DBLJNI.DBL_DFLT_MAX_RXQUEUE;
 
         // The result is not yet in socket_array; it is registered only when bind obtains a dcdi.
         return dblsocket;
@@ -142,11 +142,9 @@ public class DBLSocket extends DatagramSocket {
 
         // Bind: Get handle to DBL device family
         // Set bind flags, based on previous calls to setReuseAddr or setSocketShare
-        int bind_flags = 16;  // broadcast
-        // The flag bits match RawDBLJNI: 0x10 broadcast, 0x02 reuse address, 0x04 duplicate kernel
-        // port.
-        if (this.reuseaddr) { bind_flags |= 2; }  // reuse address
-        if (this.dup_kernel) { bind_flags |= 4; }  // share port with kernel
+        int bind_flags = DBLJNI.DBL_BIND_BROADCAST;
+        if (this.reuseaddr) { bind_flags |= DBLJNI.DBL_BIND_REUSEADDR; }
+        if (this.dup_kernel) { bind_flags |= DBLJNI.DBL_BIND_DUP_KERNEL; }  // share port with kernel
         int port_num = bindaddr.getPort();
         // A negative result is a negated errno; on that path the old binding is already released
         // and the socket is left unbound.
