@@ -58,7 +58,7 @@ public class RawDBLJNI {
     public synchronized native int dbl_iface_to_ipaddr(java.lang.String iface, byte[] bytes);
 
     // Close down this instance of dalronia
-    public native int dbl_close(int xdhdi);
+    public native int dbl_close(int dhdi);
 
     // Bind a port on the device; returns the channel handle or a negative error code
     public native int dbl_bind( int dhdi, String address, int flags, int port_num );
@@ -86,7 +86,7 @@ public class RawDBLJNI {
     public native int dbl_recvfrom( int dhdi, int flags, ByteBuffer buf, 
                                     int pos, int limit, byte[] retbytes );
 
-    public native int dbl_send_connect( int dhdi, String dest_ip, int dest_port, int flags);
+    public native int dbl_send_connect( int dcdi, String dest_ip, int dest_port, int flags);
 
     public native int dbl_send_disconnect( int confd);
 
@@ -98,7 +98,7 @@ public class RawDBLJNI {
 
     public native int dbl_selector_create();
 
-    public native int dbl_select( int selectfd, int timeoutMillis );
+    public native int dbl_select( int selectfd, int mode );
 
     public native int dbl_register( int selectfd, int confd );
 

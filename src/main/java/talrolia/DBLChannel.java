@@ -82,11 +82,11 @@ public class DBLChannel extends DatagramChannel
 		if (this.isconnected == false) {
 			throw new IOException("Channel not connected");
 		}
-		int toti = offset;
+		int i = offset;
 		int len = 0;
 		int rc = 0;
-		while (toti < (offset + length)) {
-			rc = send(srcs[toti++], this.connect_target);
+		while (i < (offset + length)) {
+			rc = send(srcs[i++], this.connect_target);
 			if (rc < 0) {
 				throw new IOException("error sending data");
 			}

@@ -264,17 +264,17 @@ public class DBLSocket extends DatagramSocket {
     * remains in place.
     */
    @Override 
-   public void setReceiveBufferSize(int xsize) throws SocketException, IllegalArgumentException {
+   public void setReceiveBufferSize(int size) throws SocketException, IllegalArgumentException {
   
-      if (xsize <= 0) { throw new IllegalArgumentException("Bad size: " + xsize); }
+      if (size <= 0) { throw new IllegalArgumentException("Bad size: " + size); }
 
       // This uses the current dcdi, which is -1 before bind; the stored value is applied again
       // when bind runs.
-      int rc = jni.dbl_set_max_rxqueue(dcdi, xsize);
+      int rc = jni.dbl_set_max_rxqueue(dcdi, size);
       if (rc < 0) {
 	  throw new SocketException("Error "+rc+" from dbl_set_max_rxqueue("
-	      + xsize + ")"); }
-      max_rx_queued = xsize;
+	      + size + ")"); }
+      max_rx_queued = size;
    }
 
    // Get user-level receive buffer size
