@@ -117,8 +117,8 @@ public class DalroNiaDevice {
      }
 
      // Assemble the DBL "family" address argument from the interface ip address
-     String iaddr = (((int)addrbytes[0])&0xFF) + "." + (((int)addrbytes[1])&0xFF) + 
-                    "." + (((int)addrbytes[2])&0xFF) + "." + (((int)addrbytes[3])&0xFF);
+     String iaddr = (addrbytes[0]&0xFF) + "." + (addrbytes[1]&0xFF) + 
+                    "." + (addrbytes[2]&0xFF) + "." + (addrbytes[3]&0xFF);
      // Make native call, store the handle and check result 
      int result = this.jni.dbl_open( iaddr );
      this.dhdi = result;
@@ -209,7 +209,7 @@ public class DalroNiaDevice {
          srcbytes[2] = retbytes[2]; srcbytes[3] = retbytes[3];
          InetAddress srcaddr = InetAddress.getByAddress(srcbytes);
          // Ports and the byte count are big-endian; for example 0x05 and 0xDC give 1500.
-         int retport = ((int)(retbytes[4]&0xFF))*256 + ((int)(retbytes[5]&0xFF));
+         int retport = (retbytes[4]&0xFF)*256 + (retbytes[5]&0xFF);
          InetSocketAddress src_sockaddr = new InetSocketAddress( srcaddr, retport );
 
          // Pull out the IP address of this channel at the time of recv
@@ -217,18 +217,17 @@ public class DalroNiaDevice {
          destbytes[0] = retbytes[6]; destbytes[1] = retbytes[7];
          destbytes[2] = retbytes[8]; destbytes[3] = retbytes[9];
          InetAddress destaddr = InetAddress.getByAddress(destbytes);
-         int retdestport = ((int)(retbytes[10]&0xFF))*256 + ((int)(retbytes[11]&0xFF));
+         int retdestport = (retbytes[10]&0xFF)*256 + (retbytes[11]&0xFF);
          InetSocketAddress dest_sockaddr = new InetSocketAddress( destaddr, retdestport );
 
         // Number of bytes read
-        int num_bytes = (((int)retbytes[12])&0xFF)*256 + (((int)retbytes[13])&0xFF);
+        int num_bytes = (retbytes[12]&0xFF)*256 + (retbytes[13]&0xFF);
         // Position is advanced past the received bytes
         dest.position( dest.position() + num_bytes );
 
         // Return the socket address of the sender AND the channel object of the 
         // recving socket (assuming we have multiple sockets in our multicast family)
-        DalroNiaRecvReturn retval = new DalroNiaRecvReturn(src_sockaddr, dest_sockaddr, channel_array[rc]);
-	return retval;
+        return new DalroNiaRecvReturn(src_sockaddr, dest_sockaddr, channel_array[rc]);
       }
       catch (UnknownHostException e) { throw new SocketException("Unknown host"); }
   }
@@ -259,16 +258,16 @@ public class DalroNiaDevice {
 	 retval.src_ip[1] = retval.retdata[1];
 	 retval.src_ip[2] = retval.retdata[2];
 	 retval.src_ip[3] = retval.retdata[3];
-         retval.src_port = (((int)retval.retdata[4])&0xFF)*256 + (((int)retval.retdata[5])&0xFF);
+         retval.src_port = (retval.retdata[4]&0xFF)*256 + (retval.retdata[5]&0xFF);
 
 	 retval.dest_ip[0] = retval.retdata[6];
 	 retval.dest_ip[1] = retval.retdata[7];
 	 retval.dest_ip[2] = retval.retdata[8];
 	 retval.dest_ip[3] = retval.retdata[9];
-         retval.dest_port = (((int)retval.retdata[10])&0xFF)*256 + (((int)retval.retdata[11])&0xFF);
+         retval.dest_port = (retval.retdata[10]&0xFF)*256 + (retval.retdata[11]&0xFF);
 
         // Number of bytes read
-        int num_bytes = (((int)retval.retdata[12])&0xFF)*256 + (((int)retval.retdata[13])&0xFF);
+        int num_bytes = (retval.retdata[12]&0xFF)*256 + (retval.retdata[13]&0xFF);
         // Position is advanced past the received bytes
         dest.position( dest.position() + num_bytes );
 

@@ -30,10 +30,7 @@ public class DBLServerSocketChannelImpl extends ServerSocketChannel
 	public SocketChannel accept()
 	throws IOException
 	{
-		SocketChannel sc = real_serv.accept();
-		SocketChannel ds =
-			new DBLSocketChannelImpl(myprovider, sc);
-		return ds;
+		return new DBLSocketChannelImpl(myprovider, real_serv.accept());
 	}
 	
 	public ServerSocket socket()

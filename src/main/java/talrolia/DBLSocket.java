@@ -8,7 +8,6 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
-import java.nio.channels.DatagramChannel;
 
 /**
  * A DatagramSocket whose operations go to the native DBL library, keyed by the integer handle dcdi
@@ -170,7 +169,7 @@ public class DBLSocket extends DatagramSocket {
 
         // Even if the application has port 0, the OS will bind to some port number
         // This will return the assigned port, may differ from application port
-        int assigned_port = ((int)(retbytes[4]&0xFF))*256 + ((int)(retbytes[5]&0xFF));
+        int assigned_port = (retbytes[4]&0xFF)*256 + (retbytes[5]&0xFF);
         // The port is rebuilt big-endian; for example bytes 0x1F and 0x90 give 31*256+144 = 8080.
         bind_address = new InetSocketAddress(inet_addr, assigned_port);
 
@@ -244,7 +243,7 @@ public class DBLSocket extends DatagramSocket {
             addrbytes[0] = retbytes[0]; addrbytes[1] = retbytes[1];
             addrbytes[2] = retbytes[2]; addrbytes[3] = retbytes[3];
             inet_addr = InetAddress.getByAddress(addrbytes);
-            int retport = ((int)(retbytes[4]&0xFF))*256 + ((int)(retbytes[5]&0xFF));
+            int retport = (retbytes[4]&0xFF)*256 + (retbytes[5]&0xFF);
             InetSocketAddress sockaddr = new InetSocketAddress( inet_addr, retport );
 
             // Advance position past the received data
@@ -338,7 +337,7 @@ public class DBLSocket extends DatagramSocket {
        return null;
        }
    @Override public SocketAddress getLocalSocketAddress() { 
-       if (this.dcdi != -1) { return (SocketAddress)this.bind_address; }
+       if (this.dcdi != -1) { return this.bind_address; }
        return null; }
 
    /**
