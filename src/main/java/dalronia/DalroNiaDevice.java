@@ -91,7 +91,7 @@ public class DalroNiaDevice {
     if (result < 0) { 
       throw new SocketException("Cannot open DBL, C errno = " + (-result)); }
 
-    // Expand DBLSocketChannel array if it's not big enough
+    // Expand the device array if it's not big enough
     if (this.dhdi >= num_devices) { this.more_devices(); }
 
     // Associate DBL handle with array offset of this DBL Device
@@ -125,7 +125,7 @@ public class DalroNiaDevice {
      if (result < 0) { 
          throw new SocketException("Cannot open DBL, C errno = " + (-result)); }
 
-     // Expand DBLSocketChannel array if it's not big enough
+     // Expand the device array if it's not big enough
      if (this.dhdi >= num_devices) { this.more_devices(); }
 
      // Associate DBL handle with array offset of this DBLDevice

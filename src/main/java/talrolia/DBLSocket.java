@@ -147,7 +147,7 @@ public class DBLSocket extends DatagramSocket {
         int port_num = bindaddr.getPort();
         // A negative result is a negated errno; on that path the old binding is already released
         // and the socket is left unbound.
-        int result = jni.dbl_bind(this.device.get_handle(), // DBL device familie
+        int result = jni.dbl_bind(this.device.get_handle(), // DBL device family
                                   port_num, bind_flags);
         if (result < 0)
         {
@@ -173,10 +173,10 @@ public class DBLSocket extends DatagramSocket {
         // The port is rebuilt big-endian; for example bytes 0x1F and 0x90 give 31*256+144 = 8080.
         bind_address = new InetSocketAddress(inet_addr, assigned_port);
 
-        // Expand DBLSocketChannel array if it's not big enough
+        // Expand the socket array if it's not big enough
         if (this.dcdi >= num_sockets)
         { more_sockets(); }
-        // Associate DBLDevice handle with array offset of DBLDevice
+        // Associate the channel handle with this socket
         DBLSocket.socket_array[this.dcdi] = this;
 
         // Applies the queue limit set by do_open or setReceiveBufferSize; a failure here leaves
@@ -207,16 +207,16 @@ public class DBLSocket extends DatagramSocket {
   // Return the owning channel
   @Override public DBLChannel getChannel() { return this.channel; }
 
-  // Fetch Socket by DBL Device offset
+  // Fetch Socket by channel handle
   public static DBLSocket get_socket(int dcdi) { return DBLSocket.socket_array[dcdi]; }
 
-  // Get DBL Device offset for this Socket for familie
+  // Get the channel handle of this Socket
   public int get_handle() { return this.dcdi; }
 
   // Bound address 
   private InetSocketAddress bind_address;
 
-  // We implement the send/receive functions for emulated "dagram socket channel" 
+  // We implement the send/receive functions for emulated "datagram socket channel" 
   // using single buffer functions. The SocketAddress is always an InetSocketAddress.
 
   // Receive data from another socket. Returns the sender's socket address.
@@ -230,7 +230,7 @@ public class DBLSocket extends DatagramSocket {
             int pos = dest.position();
             // Return value is number of bytes available
             // retbytes gets raw form of sender's (ip address/2-byte port)
-            int rc = jni.dbl_receive( this.dcdi,      // DBL device familie
+            int rc = jni.dbl_receive( this.dcdi,      // Bound channel handle
                                       dest, pos,      // Dest address, start, limit
                                       dest.limit(),   // Number of bytes to read
                                       retbytes );    // Receive sender address
