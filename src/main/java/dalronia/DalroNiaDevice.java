@@ -195,7 +195,7 @@ public class DalroNiaDevice {
         // Return value is the receiving channel's handle, 0 if nothing received
         int rc = this.jni.dbl_recvfrom( this.dhdi, flags,     // Device Family Handle, recv flags, 
                                         dest, dest.position(), //   Dest address, start, 
-                                        dest.limit(), // Number of bytes to read
+                                        dest.limit(), // End of the space to fill
                                         retbytes );    // Receive sender, plus 
          // Only -1 is treated as an error; other negative values would index channel_array below.
          if (rc == -1) { 
@@ -244,7 +244,7 @@ public class DalroNiaDevice {
         // Return value is the receiving channel's handle, 0 if nothing received
         int rc = this.jni.dbl_recvfrom( this.dhdi, flags,     // Device Family Handle, recv flags, 
                                         dest, dest.position(), //   Dest address, start, 
-                                        dest.limit(), // Number of bytes to read
+                                        dest.limit(), // End of the space to fill
                                         retval.retdata );    // Receive sender, plus 
          if (rc == -1) { 
             throw new IOException("DBL recvfrom failed"); }

@@ -232,7 +232,7 @@ public class DBLSocket extends DatagramSocket {
             // retbytes gets raw form of sender's (ip address/2-byte port)
             int rc = jni.dbl_receive( this.dcdi,      // Bound channel handle
                                       dest, pos,      // Dest address, start, limit
-                                      dest.limit(),   // Number of bytes to read
+                                      dest.limit(),   // End of the space to fill
                                       retbytes );    // Receive sender address
             // A negative rc is an error; zero means no datagram and leaves the buffer untouched.
             if (rc < 0) { throw new SocketException("DBL recvfrom failed"); }
